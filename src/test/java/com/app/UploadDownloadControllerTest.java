@@ -1,5 +1,6 @@
 package com.app;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
@@ -19,6 +20,9 @@ class UploadDownloadControllerTest {
 	@Autowired
 	MockMvc mvc;
 
+	@Autowired
+	UploadDownloadController controller;
+
 	void upload(String path, String text) throws Exception {
 		mvc.perform(multipart(path).file(new MockMultipartFile("file", "top.txt", "text/plain", text.getBytes())))
 				.andExpect(status().isOk());
@@ -37,5 +41,16 @@ class UploadDownloadControllerTest {
 		upload("/upload/unknown/0", "lost");
 		mvc.perform(get("/data/unknown/0")).andExpect(status().isOk()).andExpect(content().string(""));
 		mvc.perform(get("/data/topCustomerProductDetails/3")).andExpect(status().isOk()).andExpect(content().string(""));
+	}
+
+	@Test
+	void downloadJoinsLinesOfFileUnderData() throws Exception {
+		mvc.perform(get("/download/customers.csv")).andExpect(content().string("id,name,total\n1,Ann,120\n2,Bob,80"));
+	}
+
+	@Test
+	void missingFileAndNameOutsideDataGiveEmptyBody() throws Exception {
+		mvc.perform(get("/download/missing.csv")).andExpect(status().isOk()).andExpect(content().string(""));
+		assertEquals("", controller.downloadData("../com/app/Application.class"));
 	}
 }
