@@ -42,6 +42,7 @@ public class UploadDownloadController {
 			BufferedReader reader = new BufferedReader(new InputStreamReader(resource));
 			// Line breaks become "\n" and the final newline is dropped.
 			collect = reader.lines().collect(Collectors.joining("\n"));
+			reader.close();
 		} catch (Exception ex) {
 			logger.error(ex.getMessage());
 		}

@@ -1,10 +1,13 @@
 package com.app;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+
+import java.lang.management.ManagementFactory;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -12,6 +15,8 @@ import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMock
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.web.servlet.MockMvc;
+
+import com.sun.management.UnixOperatingSystemMXBean;
 
 @SpringBootTest
 @AutoConfigureMockMvc
@@ -44,8 +49,13 @@ class UploadDownloadControllerTest {
 	}
 
 	@Test
-	void downloadJoinsLinesOfFileUnderData() throws Exception {
-		mvc.perform(get("/download/customers.csv")).andExpect(content().string("id,name,total\n1,Ann,120\n2,Bob,80"));
+	void downloadJoinsLinesOfFileUnderDataAndClosesIt() throws Exception {
+		UnixOperatingSystemMXBean os = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+		long open = os.getOpenFileDescriptorCount();
+		for (int i = 0; i < 20; i++) {
+			mvc.perform(get("/download/customers.csv")).andExpect(content().string("id,name,total\n1,Ann,120\n2,Bob,80"));
+		}
+		assertTrue(os.getOpenFileDescriptorCount() < open + 10);
 	}
 
 	@Test
